@@ -1,0 +1,279 @@
+package com.cytedor.bluetooth;
+
+import android.os.Handler;
+
+import com.mediatek.ctrl.fota.common.FotaController;
+import com.mediatek.wearable.DeviceInfo;
+import com.mediatek.wearable.DeviceInfoListener;
+import com.mediatek.wearable.WearableManager;
+import com.momock.util.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Runs FOTA tasks one at a time. The head of taskList is the running task, and onFinished hands a
+ * task back to startNextTask to remove it and start the next.
+ */
+public class FotaHelper {
+    private final byte[] END_BYTES = "BTpush".getBytes();
+    /**
+     * 5 KiB per data command.
+     */
+    private final int BYTES_PER_SEND_ACTION = 5 * 1024;
+    private ArrayList<FotaCtrlArgs> taskList;
+
+    public FotaHelper(Handler uiHandler) {
+        FotaCtrlArgs.setUiTask(uiHandler);
+        taskList = new ArrayList<FotaCtrlArgs>();
+        customDevInfo = new HashMap<String, String>();
+    }
+
+    /**
+     * Ceiling division. For example, 12000 bytes gives 2 full chunks plus 1760 left over, so 3
+     * commands. A length of 0 gives 0.
+     */
+    private int calcDataCmdLengh(long dataLen) {
+        long cu = dataLen % BYTES_PER_SEND_ACTION;
+        int max = (int) (dataLen / BYTES_PER_SEND_ACTION);
+        if (cu != 0) {
+            max++;
+        }
+        Logger.debug("[sendDataViaBt] cu=" + cu + ";max=" + max);
+        return max;
+    }
+
+    /**
+     * Queues two tasks: sending the data, then waiting for the device's update result without
+     * sending a command.
+     */
+    public void sendFotaData(File sendFile, FotaCtrlArgs.IFotaCallback callback) {
+        FotaCtrlArgs fca = new FotaCtrlArgs("fota_rock", callback, sendFile) {
+            @Override
+            protected int onStartCmd(FotaCtrlArgs src, String type, Object data) {
+                Logger.info("send fota data start");
+                boolean sendError = false;
+                InputStream dataStream = null;
+                try {
+                    File sendFile = ((File) data);
+                    dataStream = new FileInputStream(sendFile);
+                    byte[] buffer = new byte[BYTES_PER_SEND_ACTION];
+                    int rockLen = 0;
+                    int dataCmdMax = calcDataCmdLengh(sendFile.length());
+                    // Set before registering so progress counts chunks and no timeout is armed.
+                    src.setCmdLength(dataCmdMax);
+                    FotaController.getInstance().registerControllerCallback(src);
+
+                    // send header cmd
+                    Logger.info("[sendDataViaBt] send cmd head");
+                    // Command 10 carries the chunk count as text, then command 11 is sent once per
+                    // chunk, then command 12 carries the end marker.
+                    sendFwData(10, String.valueOf(dataCmdMax).getBytes());
+
+                    // send data cmd
+                    Logger.info("[sendDataViaBt] begin to send data");
+                    while ((rockLen = dataStream.read(buffer)) > 0) {
+                        // read can return fewer bytes than the buffer holds, so only the bytes
+                        // read are sent.
+                        byte[] byteToSend = new byte[rockLen];
+                        System.arraycopy(buffer, 0, byteToSend, 0, rockLen);
+
+                        sendFwData(11, byteToSend);
+                    }
+                    Logger.info("[sendDataViaBt] send data ended");
+                    return 0;
+                } catch (Exception ex) {
+                    Logger.error(ex);
+                    sendError = true;
+                } finally {
+                    if (dataStream != null) {
+                        try {
+                            dataStream.close();
+                        } catch (IOException ex) {
+                            Logger.error(ex);
+                        }
+                    }
+                    // send end cmd
+                    sendFwData(12, END_BYTES);
+                    if (sendError) {
+                        Logger.info("send fail");
+                        // This return replaces the catch path, so start() reports the failure
+                        // immediately.
+                        return FotaCtrlArgs.FOTA_UPDATE_VIA_BT_TRIGGER_FAILED;
+                    }
+                }
+                return 0;
+            }
+
+            @Override
+            protected void onFinished(FotaCtrlArgs src) {
+                FotaController.getInstance().unregisterControllerCallback(src);
+                startNextTask(src);
+            }
+
+            @Override
+            public void onFotaTypeReceived(int arg0) {
+            }
+        };
+        // Starts at once only if the queue was empty.
+        startNextTask(fca);
+
+        FotaCtrlArgs fcaUpdate = new FotaCtrlArgs("fota_rock", callback, null) {
+            @Override
+            protected int onStartCmd(FotaCtrlArgs src, String type, Object data) {
+                Logger.info("wait update start");
+                FotaController.getInstance().registerControllerCallback(src);
+                return 0;
+            }
+
+            @Override
+            protected void onFinished(FotaCtrlArgs src) {
+                FotaController.getInstance().unregisterControllerCallback(src);
+                startNextTask(src);
+            }
+
+            @Override
+            public void onFotaTypeReceived(int arg0) {
+            }
+        };
+        // Queued behind the data task; it starts when that task finishes.
+        startNextTask(fcaUpdate);
+    }
+
+    private void sendFwData(int cmdCode, byte[] data) {
+        FotaController.getInstance().sendFirmwareData(cmdCode, 4, data);
+    }
+
+    public void cancelSendFotaData() {
+        Iterator<FotaCtrlArgs> iter = taskList.iterator();
+        while (iter.hasNext()) {
+            FotaCtrlArgs fca = iter.next();
+            // Only "fota_dpack" tasks are removed; tasks built in this class use "fota_rock" and
+            // "fota_bt_ver".
+            if (fca.checkCmdType("fota_dpack")) {
+                Logger.info("cancel send fota dp file");
+                FotaController.getInstance().unregisterControllerCallback(fca);
+                iter.remove();
+            }
+        }
+    }
+
+    public void getVersionInfo(FotaCtrlArgs.IFotaCallback callback) {
+        // Clears the map, which is then refilled only when the listener is called.
+        genDevInfo();
+        FotaCtrlArgs fcaUpdate = new FotaCtrlArgs("fota_bt_ver", callback, null) {
+            @Override
+            protected int onStartCmd(FotaCtrlArgs src, String type, Object data) {
+                Logger.info("get version info start");
+                FotaController.getInstance().registerControllerCallback(src);
+                FotaController.getInstance().sendGetVersionCmd(4);
+                return 0;
+            }
+
+            @Override
+            protected void onFinished(FotaCtrlArgs src) {
+                FotaController.getInstance().unregisterControllerCallback(src);
+                startNextTask(src);
+            }
+
+            @Override
+            public void onFotaTypeReceived(int arg0) {
+            }
+        };
+        startNextTask(fcaUpdate);
+    }
+
+    private HashMap<String, String> customDevInfo = null;
+
+    public HashMap<String, String> getCustomDevInfo(){
+        return customDevInfo;
+    }
+
+    private void genDevInfo() {
+        customDevInfo.clear();
+        WearableManager wm = WearableManager.getInstance();
+        if (wm != null) {
+            wm.getDeviceInfo(new DeviceInfoListener() {
+
+                @Override
+                public void notifyDeviceInfo(DeviceInfo arg0) {
+                    if (arg0 != null) {
+                        setCustomDevInfo("supportGPS", arg0.isSupportGPS());
+                        setCustomDevInfo("supportGSM", arg0.isSupportGSM());
+                        setCustomDevInfo("version", arg0.getVersion());
+                        setCustomDevInfo("TemperatureSensor", arg0.getTemperatureSensor());
+                        setCustomDevInfo("model", arg0.getModel());
+                        setCustomDevInfo("maxMemory", arg0.getMaxMemory());
+                        setCustomDevInfo("magneticSensor", arg0.getMagneticSensor());
+                        setCustomDevInfo("lcdHeight", arg0.getLcdHeight());
+                        setCustomDevInfo("lcdWidth", arg0.getLcdWidth());
+                        setCustomDevInfo("HumiditySensor", arg0.getHumiditySensor());
+                        setCustomDevInfo("HRSensor", arg0.getHRSensor());
+                        setCustomDevInfo("GyroSensor", arg0.getGyroSensor());
+                        setCustomDevInfo("GSensor", arg0.getGSensor());
+                        setCustomDevInfo("brand", arg0.getBrand());
+                    }
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Null and empty values are skipped, so a missing key means no value; non-strings go through
+     * String.valueOf.
+     */
+    private void setCustomDevInfo(String key, Object val) {
+        String infoVal = null;
+        if (val instanceof String) {
+            infoVal = (String) val;
+        } else if (val != null) {
+            infoVal = String.valueOf(val);
+        }
+
+        if (infoVal != null && !infoVal.isEmpty()) {
+            customDevInfo.put(key, infoVal);
+        }
+    }
+
+    /**
+     * Used both to enqueue new tasks and, from onFinished, to remove the finished one. A new task
+     * starts only when it is alone in the list.
+     */
+    private void startNextTask(FotaCtrlArgs src) {
+        if (!taskList.contains(src)) {
+            taskList.add(src);
+            Logger.info("add to list");
+            if (taskList.size() == 1) {
+                Logger.info("task start");
+                src.start();
+            }
+        } else {
+            taskList.remove(src);
+            // The disconnect path ends a task without marking it finished; then every queued task
+            // gets the connection-lost notice and the queue is dropped.
+            if (!src.isFinished()) {
+                Logger.info("bt error, cancel all task");
+                for (FotaCtrlArgs fca : taskList) {
+                    // Tasks with no command count or already finished ignore this.
+                    fca.onConnectionStateChange(5);
+                }
+                taskList.clear();
+                return;
+            }
+
+            if (!taskList.isEmpty()) {
+                Logger.info("start next task");
+                taskList.get(0).start();
+            } else {
+                Logger.info("task list is empty");
+            }
+        }
+
+    }
+}

@@ -1,0 +1,78 @@
+package com.cytedor.trade.sso;
+
+import android.os.Bundle;
+
+import com.cytedor.trade.ICallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the ssoLogin reply; success requires an "id" key. The id is saved and loggedIn is set
+ * before the caller is notified, so getUserId already returns the saved id inside the callback.
+ */
+final class SsoLoginCallback implements ApiClient.JsonResultListener {
+    private SsoHandler owner;
+    private final TradeServiceImpl service;
+    private final ICallback callback;
+    private final String password;
+
+    SsoLoginCallback(SsoHandler owner, TradeServiceImpl service, ICallback callback, String password) {
+        this.owner = owner;
+        this.service = service;
+        this.callback = callback;
+        this.password = password;
+    }
+
+    @Override
+    public final void onResult(JSONObject json) {
+        Bundle data = new Bundle();
+        // A null reply is reported as a failure with error code "0".
+        if(json == null) {
+            data.putString("error_code", "0");
+            service.notifyResult(callback, false, data, null);
+        } else {
+            try {
+                com.sdk.util.DebugLog.log("SsoLogin Result : " + json.toString(4));
+
+                if(json.has("id")) {
+                    String sid = "" + json.get("id");
+                    String userName = "";
+                    if(json.has("username")) {
+                        userName = "" + json.get("username");
+                    }
+
+                    data.putString("user_id", sid);
+                    data.putString("user_name", userName);
+                    SsoHandler.saveUserId(sid);
+                    owner.loggedIn = true;
+                    service.notifyResult(callback, true, data, null);
+
+                    // Unlike connect, this passes the password to the SDK under "pw" and reports
+                    // the session as "login".
+                    if(owner.sdk != null) {
+                        Bundle oData = new Bundle();
+                        oData.putString("sid", sid);
+                        oData.putString("id", userName);
+                        oData.putString("pw", password);
+                        owner.sdk.notifyLogin("login", oData);
+                    }
+                } else {
+                    // A reply with neither "id" nor "error" fails with error code "0".
+                    if(json.has("error")) {
+                        data.putString("error_code", json.getString("error"));
+                    } else {
+                        data.putString("error_code", "0");
+                    }
+                    service.notifyResult(callback, false, data, null);
+                }
+
+            } catch (JSONException e) {
+                com.sdk.util.DebugLog.log(e);
+                data.putString("error_code", "0");
+                service.notifyResult(callback, false, data, null);
+            }
+
+        }
+    }
+}
