@@ -181,6 +181,7 @@ class ProximityGattCallback extends WearableClientProfile{
             if (service.gatt == null) {
                 return;
             }
+            service.gattReady = true;
 
             // get characteristics and descriptors by service
             linkLostService =
