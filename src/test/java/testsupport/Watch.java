@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 /** Test helper: the stand-in watch linked to the app, and waiting for work on other threads. */
 public final class Watch {
     public static BluetoothDevice device() {
-        return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInWatch.ADDRESS);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandInWatch.ADDRESS);
+        shadowOf(device).setName("Stand-in Watch");
+        return device;
     }
 
     /** Chooses and connects the stand-in watch; returns it with nothing received yet. */

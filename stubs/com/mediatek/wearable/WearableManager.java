@@ -29,6 +29,7 @@ public class WearableManager {
     private Context context;
     private BluetoothDevice remoteDevice;
     private int state = STATE_DISCONNECTED;
+    private int remoteVersion = 0;
     private BroadcastReceiver scanReceiver;
 
     public static synchronized WearableManager getInstance() {
@@ -56,6 +57,9 @@ public class WearableManager {
     }
 
     public void setRemoteDevice(BluetoothDevice device) {
+        if (device == null || !device.equals(remoteDevice)) {
+            remoteVersion = 0;
+        }
         remoteDevice = device;
         for (WearableListener l : listeners) {
             l.onDeviceChange(device);
@@ -78,8 +82,9 @@ public class WearableManager {
         return 0;
     }
 
+    /** The version the chosen watch gave when last connected, 0 before. */
     public int getRemoteDeviceVersion() {
-        return isAvailable() ? watch.getVersion() : 0;
+        return remoteVersion;
     }
 
     public void connect() {
@@ -87,7 +92,12 @@ public class WearableManager {
             return;
         }
         setState(STATE_CONNECTING);
-        setState(watch.accept(remoteDevice.getAddress()) ? STATE_CONNECTED : STATE_DISCONNECTED);
+        if (watch.accept(remoteDevice.getAddress())) {
+            remoteVersion = watch.getVersion();
+            setState(STATE_CONNECTED);
+        } else {
+            setState(STATE_DISCONNECTED);
+        }
     }
 
     public void disconnect() {

@@ -390,6 +390,7 @@ public class MainActivity extends PreferenceActivity {
                 Log.d(FOTA_TAG, "[onActivityResult] path : " + path);
                 Intent i = new Intent(this, UpdateFirmwareActivity.class);
                 i.putExtra("firmware_way", 65792);
+                i.putExtra(UpdateFirmwareActivity.EXTRA_PATH, path);
                 startActivity(i);
             } else {
                 Log.e(FOTA_TAG, "[onActivityResult] file path is null");
