@@ -34,6 +34,9 @@ public class PxpAlertSwitchPreference extends SwitchPreference {
     protected void onClick() {
         super.onClick();
         updatePreference();
+        if (!isChecked()) {
+            LocalBluetoothLEManager.getInstance(getContext()).notifyPxpAlertChanged(0);
+        }
     }
 
     /** Shows the saved state and the alert status, and hands the state to the proximity service. */
