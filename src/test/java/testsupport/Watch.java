@@ -29,6 +29,7 @@ public final class Watch {
     public static StandInWatch connect() {
         WearableManager wm = WearableManager.getInstance();
         wm.init(RuntimeEnvironment.getApplication());
+        wm.disconnect();
         wm.setRemoteDevice(device());
         wm.connect();
         wm.getWatch().clear();
