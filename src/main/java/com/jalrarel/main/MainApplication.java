@@ -3,6 +3,7 @@ package com.jalrarel.main;
 import android.app.Application;
 import android.content.Context;
 
+import com.baidu.mtkwearable.voicesearch.VoiceSearchRuntime;
 import com.mediatek.ctrl.fota.common.FotaController;
 import com.mediatek.ctrl.music.RemoteMusicController;
 import com.mediatek.ctrl.notification.NotificationController;
@@ -10,7 +11,7 @@ import com.mediatek.wearable.WearableManager;
 
 /**
  * The start: gives the link to the watch the app context and registers the controllers, so the
- * watch's traffic reaches them.
+ * watch's traffic reaches them, and starts voice search.
  */
 public class MainApplication extends Application {
     private static Context sContext;
@@ -29,5 +30,6 @@ public class MainApplication extends Application {
         RemoteMusicController.getInstance().setContext(this);
         wm.addController(RemoteMusicController.getInstance());
         wm.addController(NotificationController.getInstance(this));
+        VoiceSearchRuntime.start(this);
     }
 }
