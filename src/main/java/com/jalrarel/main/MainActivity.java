@@ -362,6 +362,9 @@ public class MainActivity extends PreferenceActivity {
 
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
+        if (mIsSupportRockFota) {
+            menu.add(0, MENU_ITEM_ROCK_FOTA, 0, R.string.firmware);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -372,6 +375,9 @@ public class MainActivity extends PreferenceActivity {
                 Intent intent = new Intent(this, AboutActivity.class);
                 startActivity(intent);
                  break;
+            case MENU_ITEM_ROCK_FOTA:
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*"), 200);
+                break;
             default:
                 isHandled = super.onOptionsItemSelected(item);
         }

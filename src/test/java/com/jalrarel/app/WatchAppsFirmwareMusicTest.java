@@ -29,10 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import testsupport.Screen;
 import testsupport.Watch;
@@ -89,10 +89,17 @@ public class WatchAppsFirmwareMusicTest {
         assertEquals("The watch is not connected", ShadowToast.getTextOfLatestToast());
     }
 
+    private static android.view.Menu menu(MainActivity main) {
+        idle();
+        return shadowOf(main).getOptionsMenu();
+    }
+
     private UpdateFirmwareActivity chooseFirmware(MainActivity main, File file) {
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "onActivityResult",
-                ClassParameter.from(int.class, 200), ClassParameter.from(int.class, Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, new Intent().setData(Uri.fromFile(file))));
+        shadowOf(main).clickMenuItem(menu(main).getItem(0).getItemId());
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        assertEquals(200, pick.requestCode);
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         Intent open = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(UpdateFirmwareActivity.class, open).setup().get();
     }
@@ -105,18 +112,21 @@ public class WatchAppsFirmwareMusicTest {
     }
 
     @Test
-    public void chosenFirmwareIsSentAndItsResultShown() throws Exception {
-        StandInWatch watch = Watch.connect();
+    public void firmwareMenuItemSendsTheChosenFileAndShowsTheResult() throws Exception {
         MainActivity main = Screen.start();
-        Screen.nextActivity(main);
+        StandInWatch watch = Watch.connect();
+        watch.send("fota_type fota_type 0 0 00000011");
+        assertEquals(0, menu(main).size());
+        watch.send("fota_type fota_type 0 0 00010011");
+        assertEquals(1, menu(main).size());
+        assertEquals("Firmware update", menu(main).getItem(0).getTitle().toString());
         File firmware = tmp.newFile("fw.bin");
-        Files.write(firmware.toPath(), new byte[6000]);
-        watch.clear();
+        Files.write(firmware.toPath(), new byte[11000]);
 
         UpdateFirmwareActivity update = chooseFirmware(main, firmware);
         assertEquals("Sending firmware… 100%", status(update));
-        assertEquals(4, watch.received().size());
-        assertTrue(watch.received().get(2).startsWith("fota_rock fota_rock 1 0 880 "));
+        assertEquals(5, watch.received().size());
+        assertTrue(watch.received().get(3).startsWith("fota_rock fota_rock 1 0 760 "));
         watch.send("fota_rock fota_rock 0 0 2");
         assertEquals("Firmware sent, the watch is updating", status(update));
         watch.send("fota_rock fota_rock 0 0 3");
@@ -128,6 +138,7 @@ public class WatchAppsFirmwareMusicTest {
         update = chooseFirmware(main, firmware);
         WearableManager.getInstance().disconnect();
         assertEquals("Update failed: the watch disconnected", status(update));
+        assertEquals(0, menu(main).size());
     }
 
     @Test
