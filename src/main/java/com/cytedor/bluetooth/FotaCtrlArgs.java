@@ -75,9 +75,10 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
             } else {
                 r.run();
             }
+        } else {
+            // Arms only while cmdNos is 0, so tasks that set a command count get no timeout.
+            sendTimeoutSet();
         }
-        // Arms only while cmdNos is 0, so tasks that set a command count get no timeout.
-        sendTimeoutSet();
     }
     protected abstract int onStartCmd(FotaCtrlArgs task, String type, Object data);
     protected abstract void onFinished(FotaCtrlArgs task);
@@ -87,6 +88,7 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
         // state 5: connection lost
         if (arg0 == 5 && cmdFinished == false && cmdNos > 0) {
             Logger.info("do net lost callback");
+            cmdFinished = true;
             Runnable r = new Runnable() {
                 @Override
                 public void run() {

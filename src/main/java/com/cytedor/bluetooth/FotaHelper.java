@@ -153,9 +153,8 @@ public class FotaHelper {
         Iterator<FotaCtrlArgs> iter = taskList.iterator();
         while (iter.hasNext()) {
             FotaCtrlArgs fca = iter.next();
-            // Only "fota_dpack" tasks are removed; tasks built in this class use "fota_rock" and
-            // "fota_bt_ver".
-            if (fca.checkCmdType("fota_dpack")) {
+            // Only the firmware send's "fota_rock" tasks are removed; "fota_bt_ver" tasks stay.
+            if (fca.checkCmdType("fota_rock")) {
                 Logger.info("cancel send fota dp file");
                 FotaController.getInstance().unregisterControllerCallback(fca);
                 iter.remove();
@@ -255,9 +254,9 @@ public class FotaHelper {
             }
         } else {
             taskList.remove(src);
-            // The disconnect path ends a task without marking it finished; then every queued task
-            // gets the connection-lost notice and the queue is dropped.
-            if (!src.isFinished()) {
+            // A task ended by the disconnect path gives every queued task the connection-lost
+            // notice, and the queue is dropped.
+            if (src.getResult() == FotaCtrlArgs.FOTA_UPDATE_DISCONNECT) {
                 Logger.info("bt error, cancel all task");
                 for (FotaCtrlArgs fca : taskList) {
                     // Tasks with no command count or already finished ignore this.

@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.Preference;
@@ -302,21 +301,25 @@ public class MainActivity extends PreferenceActivity {
         }
 
         String speechengine="/speechengine.apk";
-        String pacStr=Environment.getExternalStorageDirectory() + speechengine;
+        // The app's own files folder, which no other app can write before the install reads it.
+        String pacStr=getFilesDir() + speechengine;
         File tempfile=new File(pacStr);
         if (!tempfile.exists()){
-        	copyApkFromAssets(this,"speechengine.apk",pacStr);
+        	boolean copied=copyApkFromAssets(this,"speechengine.apk",pacStr);
         	boolean isInstall=checkInstall("com.baidu.android.speechengine");
         	if (!isInstall) {
-        		installAPK("speechengine.apk");
+        		if (copied) {
+        			installAPK("speechengine.apk");
+        		}
         	}else{
         		Log.e(TAG,"============apk 已经安装");
         	}
         }else{
         	boolean isInstall=checkInstall("com.baidu.android.speechengine");
         	if (!isInstall) {
-        		copyApkFromAssets(this,"speechengine.apk",pacStr);
-        		installAPK("speechengine.apk");
+        		if (copyApkFromAssets(this,"speechengine.apk",pacStr)) {
+        			installAPK("speechengine.apk");
+        		}
         	}
         	Log.e(TAG,"============apk 已经存在");
         }
@@ -792,9 +795,9 @@ public class MainActivity extends PreferenceActivity {
         public void onReceivedCallback(String fullString) {}
     };
     
-    private void copyApkFromAssets(Context context, String fileName, String path) {  
-    	InputStream mInputStream;
-    	OutputStream mOutputStream;
+    private boolean copyApkFromAssets(Context context, String fileName, String path) {  
+    	InputStream mInputStream = null;
+    	OutputStream mOutputStream = null;
     	File file = new File(path);
     	try {  
 			mInputStream = getAssets().open(fileName);
@@ -811,17 +814,28 @@ public class MainActivity extends PreferenceActivity {
             mOutputStream.flush();  
             mOutputStream.close();  
             mInputStream.close();  
+            return true;
         } catch (IOException e) {  
         	e.printStackTrace();
+        	try {
+        		if (mInputStream != null) {
+        			mInputStream.close();
+        		}
+        		if (mOutputStream != null) {
+        			mOutputStream.close();
+        		}
+        	} catch (IOException closeError) {
+        		closeError.printStackTrace();
+        	}
         	file.delete();
+        	return false;
         }  
     }
     
     protected void installAPK(String apkname) {
-        String fileName = Environment.getExternalStorageDirectory() + "/" + apkname;  
         Intent intent= new Intent(Intent.ACTION_VIEW);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");  
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(ApkProvider.uriFor(apkname), "application/vnd.android.package-archive");  
         MainActivity.this.startActivityForResult(intent, 1);  
     }
     

@@ -14,7 +14,7 @@ import java.util.TimerTask;
 
 /**
  * Plays a looping alarm sound and a repeating vibration for an immediate-alert level; level 0
- * stops both.
+ * or the alert timeout stops both.
  */
 public class DefaultAlerter {
     private static final String TAG = "DefaultAlerter";
@@ -61,7 +61,11 @@ public class DefaultAlerter {
     private void startTimerTask() {
         Log.v(TAG, "setTimerTask");
 
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
         timerTask = new AlertTimeoutTask(this);
+        timer.schedule(timerTask, ALERT_TIMEOUT_MS);
     }
 
     /**
@@ -77,7 +81,7 @@ public class DefaultAlerter {
         return true;
     }
 
-    final void stopRingAndVib() {
+    final synchronized void stopRingAndVib() {
         Log.d(TAG, "stopRingAndVib");
 
         // Audio focus is abandoned before the player is released, and the player is nulled so a
@@ -99,7 +103,7 @@ public class DefaultAlerter {
     /**
      * Apply ring and vibration
      */
-    private void applyRingAndVib() {
+    private synchronized void applyRingAndVib() {
         Log.d(TAG, "applyRingAndVib: ");
 
         // Any running alert is stopped first, so a repeated level 1 or 2 does not leave a second
@@ -176,6 +180,7 @@ public class DefaultAlerter {
     public final boolean uninit() {
         // The asset descriptor is closed here and never reopened, so call this last.
         stopAlert();
+        timer.cancel();
 
         try {
             alertFd.close();

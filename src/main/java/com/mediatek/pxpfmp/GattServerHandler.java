@@ -63,6 +63,9 @@ class GattServerHandler extends Handler {
 				thread.fmpGattServer.gattServer = null;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (thread.fmpGattServer.gattServer != null) {
+				    thread.fmpGattServer.gattServer.close();
+				}
 				thread.fmpGattServer.gattServer = null;
 			}
 			

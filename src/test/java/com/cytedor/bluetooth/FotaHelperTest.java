@@ -76,12 +76,25 @@ public class FotaHelperTest {
         assertEquals("SW-1", helper.getCustomDevInfo().get("model"));
         assertEquals("240", helper.getCustomDevInfo().get("lcdWidth"));
         assertEquals("fota_bt_ver fota_bt_ver 0 0 14 getRockVersion", watch.received().get(0));
+        helper.sendFotaData(file, callback);
+        helper.cancelSendFotaData();
         watch.send("fota_bt_ver fota_bt_ver 0 0 W320");
         Watch.await(() -> results.size() == 1);
+        assertEquals(1, watch.received().size());
 
         helper.sendFotaData(file, callback);
         WearableManager.getInstance().disconnect();
-        Watch.await(() -> results.size() == 2);
+        watch.send("fota_rock fota_rock 0 0 2");
+        Watch.await(() -> results.size() >= 2);
+        assertEquals(2, results.size());
         assertEquals(FotaCtrlArgs.FOTA_UPDATE_DISCONNECT, (int) results.get(1));
+    }
+
+    @Test
+    public void aFailedStartEndsItsTaskOnce() throws Exception {
+        new FotaHelper(new Handler(Looper.getMainLooper())).sendFotaData(new File(tmp.getRoot(), "none.bin"), callback);
+        Watch.await(() -> results.size() == 1);
+        Watch.advance(300000);
+        assertEquals(List.of(FotaCtrlArgs.FOTA_UPDATE_VIA_BT_TRIGGER_FAILED, FotaCtrlArgs.FOTA_UPDATE_TIMEOUT), results);
     }
 }

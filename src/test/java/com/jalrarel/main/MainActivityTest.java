@@ -1,5 +1,6 @@
 package com.jalrarel.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.jalrarel.kctets.btnotification.R;
@@ -18,7 +18,6 @@ import com.jalrarel.util.UTIL;
 import com.mediatek.wearable.StandInWatch;
 import com.mediatek.wearable.WearableManager;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Before;
@@ -150,13 +149,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aboutRowAndSpeechEngineInstall() {
+    public void aboutRowAndSpeechEngineInstall() throws Exception {
         wm.setRemoteDevice(Watch.device());
         MainActivity activity = Screen.start();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "speechengine.apk").exists());
+        assertEquals("content", install.getData().getScheme());
+        assertArrayEquals(activity.getAssets().open("speechengine.apk").readAllBytes(),
+                activity.getContentResolver().openInputStream(install.getData()).readAllBytes());
 
         Screen.tap(activity, "about");
         Intent about = shadowOf(activity).getNextStartedActivity();

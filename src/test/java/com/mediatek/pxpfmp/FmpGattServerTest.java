@@ -41,5 +41,9 @@ public class FmpGattServerTest {
         assertTrue(shadowOf(vibrator).isVibrating());
         shadow.notifyDisconnection(Watch.device());
         assertFalse(shadowOf(vibrator).isVibrating());
+
+        shadow.notifyOnCharacteristicWriteRequest(Watch.device(), 4, level, false, false, 0, new byte[] {1});
+        assertTrue(shadowOf(vibrator).isVibrating());
+        Watch.await(() -> !shadowOf(vibrator).isVibrating());
     }
 }

@@ -282,7 +282,7 @@ public final class SsoHandler implements Actions {
 						int screen_shot = 64;
 
 						// each button adds its bit once; the bit is cleared after use
-						for(int i = 0; i < buttons.length; i ++) {
+						for(int i = 0; buttons != null && i < buttons.length; i ++) {
 							String btn = buttons[i];
 							if(btn.equals("more")) {
 								mask += more;

@@ -69,7 +69,7 @@ public class NotificationReceiver extends AccessibilityService {
     }
 
     private class SendNotficationThread extends Thread {
-        private Handler mHandler;
+        private volatile Handler mHandler;
         public static final int MESSAGE_SEND_NOTIFICATION = 1;
 
         ThreadNotfication mThreadNotfication = null;

@@ -18,6 +18,7 @@ import com.jalrarel.kctets.btnotification.R;
 import com.mediatek.wearable.StandInWatch;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +102,14 @@ public class VoiceSearchTest {
         assertTrue(recognizer.getLastRecognizerIntent().getBooleanExtra("baidu.speechengine.extra.BLUETOOTH", false));
         request(1001, "{\"action\":3}");
         assertEquals(2, events(2007).size());
+
+        request(1001, "{\"action\":1,\"audioRecord\":2}");
+        Uri first = recognizer.getLastRecognizerIntent().getParcelableExtra("baidu.speechengine.extra.AUDIO_URI");
+        request(1003, "abc");
+        request(1001, "{\"action\":1,\"audioRecord\":2}");
+        assertFalse(new File(System.getProperty("java.io.tmpdir"), "audio-" + first.getLastPathSegment()).exists());
+        request(1001, "{\"action\":3}");
+        assertEquals("0 {}", request(1003, "y"));
         assertTrue(request(1001, "{\"action\":7}").startsWith("1 "));
     }
 

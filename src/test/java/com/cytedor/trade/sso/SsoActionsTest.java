@@ -126,6 +126,9 @@ public class SsoActionsTest {
         assertTrue(trade.call("toolbar/show", null, buttons));
         assertEquals(5, SdkCore.getInstance().getToolbarButtons());
         assertTrue(SdkCore.getInstance().isToolbarShown());
+        assertTrue(trade.call("toolbar/show", null, new Bundle()));
+        assertEquals(127, SdkCore.getInstance().getToolbarButtons());
+        trade.call("toolbar/show", null, buttons);
         trade.call("toolbar/show", null, null);
         assertEquals(127, SdkCore.getInstance().getToolbarButtons());
         trade.call("toolbar/hide", null, null);

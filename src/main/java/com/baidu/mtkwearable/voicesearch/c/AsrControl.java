@@ -127,6 +127,11 @@ public class AsrControl implements CommandHandler {
                 switch (action) {
                     case 1: {
                         Intent intent = new Intent("android.speech.action.WEB_SEARCH");
+                        // A new start ends the audio of any earlier streamed session.
+                        if (sessionId != null) {
+                            AudioStore.release(sessionId);
+                            sessionId = null;
+                        }
 
                         if (tokenManager != null) {
                             intent.putExtra("baidu.speechengine.extra.ACCESS_TOKEN", tokenManager.getToken());
@@ -165,6 +170,10 @@ public class AsrControl implements CommandHandler {
                         break;
                     case 3:
                         recognizer.cancel();
+                        if (sessionId != null) {
+                            AudioStore.release(sessionId);
+                            sessionId = null;
+                        }
                         break;
                     default:
                         break;

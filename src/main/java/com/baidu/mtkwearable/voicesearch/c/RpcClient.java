@@ -57,6 +57,8 @@ public class RpcClient {
           responseFrame.release();
           return result;
         }
+        requestFrame.release();
+        responseFrame.release();
         throw new RemoteException(
             String.format(
                 "seq %1$d,code %2$d",
