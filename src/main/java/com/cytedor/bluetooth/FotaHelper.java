@@ -153,8 +153,9 @@ public class FotaHelper {
         Iterator<FotaCtrlArgs> iter = taskList.iterator();
         while (iter.hasNext()) {
             FotaCtrlArgs fca = iter.next();
-            // Only the firmware send's "fota_rock" tasks are removed; "fota_bt_ver" tasks stay.
-            if (fca.checkCmdType("fota_rock")) {
+            // Only the firmware send's queued "fota_rock" tasks are removed; "fota_bt_ver" tasks
+            // and the running head, which ends by its own reply, timeout or disconnect, stay.
+            if (fca.checkCmdType("fota_rock") && fca != taskList.get(0)) {
                 Logger.info("cancel send fota dp file");
                 FotaController.getInstance().unregisterControllerCallback(fca);
                 iter.remove();
