@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,18 +21,21 @@ import testsupport.Watch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximityProfileServiceTest {
-    private static List<Integer> states() {
-        List<Integer> states = new ArrayList<Integer>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if ("com.mediatek.pxpfmp.action.UPDATE_PXP_STATE".equals(i.getAction())) {
-                states.add(i.getIntExtra(ProximityProfileService.INTENT_EXTRA_STATE, -1));
-            }
-        }
+    /** States broadcast so far; a receiver collects them on the main thread that the test runs. */
+    private final List<Integer> states = new ArrayList<Integer>();
+
+    private List<Integer> states() {
         return states;
     }
 
     @Test
     public void rssiOutOfRangeRaisesAndInRangeClearsTheAlert() throws Exception {
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getIntExtra(ProximityProfileService.INTENT_EXTRA_STATE, -1));
+            }
+        }, new IntentFilter("com.mediatek.pxpfmp.action.UPDATE_PXP_STATE"));
         final ProximityProfileService pps = ProximityProfileService.getDefault(RuntimeEnvironment.getApplication());
         Watch.await(() -> pps.handler != null);
         Watch.connect();
