@@ -24,10 +24,6 @@ public class ProximityProfileServiceTest {
     /** States broadcast so far; a receiver collects them on the main thread that the test runs. */
     private final List<Integer> states = new ArrayList<Integer>();
 
-    private List<Integer> states() {
-        return states;
-    }
-
     @Test
     public void rssiOutOfRangeRaisesAndInRangeClearsTheAlert() throws Exception {
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
@@ -47,10 +43,10 @@ public class ProximityProfileServiceTest {
         Watch.await(() -> pps.txPowerRead);
         shadowOf(gatt).setRssi(-70);
         Watch.advance(1500);
-        Watch.await(() -> states().contains(3));
+        Watch.await(() -> states.contains(3));
         shadowOf(gatt).setRssi(-60);
         Watch.advance(1500);
-        Watch.await(() -> states().size() == 2);
-        assertEquals(List.of(3, 0), states());
+        Watch.await(() -> states.size() == 2);
+        assertEquals(List.of(3, 0), states);
     }
 }
