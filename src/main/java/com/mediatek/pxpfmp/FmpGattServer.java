@@ -61,7 +61,7 @@ public class FmpGattServer {
     /**
      * Null services are skipped, and nothing is added while gattServer is null.
      */
-    final void initGattServerServices2() {
+    final void initGattServerServices() {
 
         Log.i(TAG, "enter initGattServerServices()");
         List<BluetoothGattService> serviceList = buildGattServices();
@@ -69,15 +69,15 @@ public class FmpGattServer {
         for (BluetoothGattService service : serviceList) {
             if (service != null) {
                 if (gattServer != null) {
-                    boolean bl = gattServer.addService(service);
-                    Log.i(TAG, "initGattServerServices::begin add service=" + service.getUuid() + " = " + bl);
+                    boolean added = gattServer.addService(service);
+                    Log.i(TAG, "initGattServerServices::begin add service=" + service.getUuid() + " = " + added);
                 }
             }
         }
     }
 
-    private List buildGattServices() {
-        List serviceList = new ArrayList();
+    private List<BluetoothGattService> buildGattServices() {
+        List<BluetoothGattService> serviceList = new ArrayList<BluetoothGattService>();
 
         // Alert service
         BluetoothGattService immediateService = new BluetoothGattService(

@@ -53,7 +53,7 @@ class GattServerHandler extends Handler {
                 	Message msg1 = thread.fmpGattServer.mHandler.obtainMessage(GattServerHandler.MSG_CHECK_SERVICE_STATUS);
                 	// give the services 3 seconds to be added
                 	thread.fmpGattServer.mHandler.sendMessageDelayed(msg1, 3000L);
-                    thread.fmpGattServer.initGattServerServices2();
+                    thread.fmpGattServer.initGattServerServices();
                 } else {
                     Log.e("FmpGattServer", "mBluetoothGattServer is null");
                 }

@@ -5,15 +5,15 @@ class ProximityConfig {
 	/**
      * ------- params of Proximity Profile  --------
      */
-    // TX Power read enabled
-    public boolean txPowerReadEnabled = false;
-    // Link Loss alert enabled
-    public boolean linkLostAlertEnabled = true;
-    public int linkLostAlertLevel = 1;
-    //Default TX power if TX power read is not needed
-    public int defaultTxPowerLevel = 65;
-    // Immediate Alert enabled, default enabled
-    public boolean immediateAlertEnabled = true;  
+    // Alert enabled
+    public boolean alertEnabled = false;
+    // Range alert enabled
+    public boolean rangeAlertEnabled = true;
+    public int rangeAlertInOut = 1;
+    // Path loss threshold of the range alert
+    public int rangeAlertThreshold = 65;
+    // Disconnect alert enabled, default enabled
+    public boolean disconnectAlertEnabled = true;  
     public int pathLossRangeLevel = 2;
     /**
      * Used as the delay before the next RSSI read, after both failed and successful reads.

@@ -25,12 +25,12 @@ class ProximityHandler extends Handler {
 	public void handleMessage(Message msg) {
 	    switch (msg.what) {
 	        case MSG_GATT_STATE_CHANGED:
-	            // rssiTimeoutCount holds the previous newState, set below. 2 equals
-	            // STATE_CONNECTED, so this only fires on a change from connected to disconnected.
-	            if(thread.service.rssiTimeoutCount == 2
+	            // connectionState holds the previous newState, set below, so this only fires on a
+	            // change from connected to disconnected.
+	            if(thread.service.connectionState == BluetoothProfile.STATE_CONNECTED
 	                    && msg.arg1 == BluetoothProfile.STATE_DISCONNECTED){
-	                if(thread.service.params.txPowerReadEnabled && 
-	                   thread.service.params.immediateAlertEnabled) {
+	                if(thread.service.params.alertEnabled && 
+	                   thread.service.params.disconnectAlertEnabled) {
 		                Message msgLinkLossDelay = thread.service.handler.obtainMessage(MSG_POST_LINKLOSS_DELAY);
 		                // Link loss is broadcast after 1000 ms. A reconnect within that window
 		                // removes the message below, so nothing is broadcast.
@@ -40,13 +40,12 @@ class ProximityHandler extends Handler {
 	                if(thread.service.handler.hasMessages(MSG_POST_LINKLOSS_DELAY)) {
 	                    thread.service.handler.removeMessages(MSG_POST_LINKLOSS_DELAY);
 	                }
-	                // 1 equals STATE_CONNECTING, so status 0 is broadcast when connecting turns
-	                // into connected.
-	                if(thread.service.rssiTimeoutCount == 1) {
+	                // Status 0 is broadcast when connecting turns into connected.
+	                if(thread.service.connectionState == BluetoothProfile.STATE_CONNECTING) {
 	                	thread.service.broadcastStatusChange(0);
 	                }
 	            }
-	            thread.service.rssiTimeoutCount = msg.arg1;
+	            thread.service.connectionState = msg.arg1;
 	            break;
 	
 	        case MSG_POST_LINKLOSS_DELAY:
@@ -70,7 +69,7 @@ class ProximityHandler extends Handler {
 	        	if (thread.service.eventProcessor != null) {
 	        		// eventProcessor may be null, and then the reading is dropped.
 	        		thread.service.eventProcessor.onReadRssi(msg.arg1);
-	        	};
+	        	}
 	            break;
 	            
 	        default:

@@ -52,7 +52,7 @@ public class ProximityProfileService {
 
     /** Member variables */
     private ProximityGattCallback wearableProfile = null;
-    int rssiTimeoutCount = 0;
+    int connectionState = 0;
     String address = null;
     private int alertStatus = STATE_IDLE;
     private Context mContext = null;
@@ -133,19 +133,19 @@ public class ProximityProfileService {
         int state = STATE_IDLE;
 
         Log.d(TAG, "checkRangeAlert: distance:" +
-                distance + ", threshold:" + params.defaultTxPowerLevel + ", current AlertStatus:" + alertStatus);
+                distance + ", threshold:" + params.rangeAlertThreshold + ", current AlertStatus:" + alertStatus);
 
-        switch (params.linkLostAlertLevel) {
+        switch (params.rangeAlertInOut) {
         case 0:
-            if (distance <= (params.defaultTxPowerLevel - params.pathLossRangeLevel)) {
+            if (distance <= (params.rangeAlertThreshold - params.pathLossRangeLevel)) {
                 state = RANGE_ALERT_LOW;
-            } else if (distance > (params.defaultTxPowerLevel + params.pathLossRangeLevel)) {
+            } else if (distance > (params.rangeAlertThreshold + params.pathLossRangeLevel)) {
             }
             break;
         case 1:
-            if (distance >= (params.defaultTxPowerLevel + params.pathLossRangeLevel)) {
+            if (distance >= (params.rangeAlertThreshold + params.pathLossRangeLevel)) {
                 state = RANGE_ALERT_HIGH;
-            } else if (distance < (params.defaultTxPowerLevel - params.pathLossRangeLevel)) {
+            } else if (distance < (params.rangeAlertThreshold - params.pathLossRangeLevel)) {
             }
             break;
         default:
@@ -198,7 +198,7 @@ public class ProximityProfileService {
         int linkLost = 0;
 
         synchronized (params) {
-            if (params.txPowerReadEnabled && params.immediateAlertEnabled) {
+            if (params.alertEnabled && params.disconnectAlertEnabled) {
                 linkLost = 2;
             }
         }
@@ -223,7 +223,7 @@ public class ProximityProfileService {
     }
 
     /**
-     * On success the processor sees the value before it is stored, then message 3 is queued. A
+     * On success the processor sees the value before it is stored, then MSG_READ_RSSI is queued. A
      * failed read leaves txPower and txPowerRead unchanged.
      */
     final void onTxPowerReadResult(int status, int value) {
@@ -235,9 +235,7 @@ public class ProximityProfileService {
             }
             txPower = value;
             txPowerRead = true;
-            Message msg;
-            msg = Message.obtain(handler, 3);
-            handler.sendMessage(msg);
+            handler.sendMessage(Message.obtain(handler, ProximityHandler.MSG_READ_RSSI));
         }
     }
 
@@ -267,11 +265,11 @@ public class ProximityProfileService {
     final void processSetRssi(int newRssi) {
         if (updateRssi(newRssi)) {
             synchronized (params) {
-                Log.d(TAG, "processSetRssiAndCheckRangeAlert: alertEnabler:" + params.txPowerReadEnabled +
-                    ", rangeAlertEnabler:" + params.linkLostAlertEnabled +
-                    ", rangeAlertInOut:" + params.linkLostAlertLevel +
-                    ", rangeAlertThreshold:" + params.defaultTxPowerLevel);
-                if (params.txPowerReadEnabled && params.linkLostAlertEnabled) {
+                Log.d(TAG, "processSetRssiAndCheckRangeAlert: alertEnabler:" + params.alertEnabled +
+                    ", rangeAlertEnabler:" + params.rangeAlertEnabled +
+                    ", rangeAlertInOut:" + params.rangeAlertInOut +
+                    ", rangeAlertThreshold:" + params.rangeAlertThreshold);
+                if (params.alertEnabled && params.rangeAlertEnabled) {
                     checkRangeAlert(txPower - rssi);
                 }
             }
@@ -334,13 +332,13 @@ public class ProximityProfileService {
             rangeAlertInOut + ", " + rangeAlertThreshold + ", " + disconnectAlertEnable);
 
         synchronized (params) {
-            boolean oldlinkLost = params.txPowerReadEnabled && params.immediateAlertEnabled;
+            boolean oldlinkLost = params.alertEnabled && params.disconnectAlertEnabled;
             boolean newLinkLost = alertEnable && disconnectAlertEnable;
-            params.txPowerReadEnabled = alertEnable;
-            params.linkLostAlertEnabled = rangeAlertEnable;
-            params.linkLostAlertLevel = rangeAlertInOut;
-            params.defaultTxPowerLevel = rangeAlertThreshold;
-            params.immediateAlertEnabled = disconnectAlertEnable;
+            params.alertEnabled = alertEnable;
+            params.rangeAlertEnabled = rangeAlertEnable;
+            params.rangeAlertInOut = rangeAlertInOut;
+            params.rangeAlertThreshold = rangeAlertThreshold;
+            params.disconnectAlertEnabled = disconnectAlertEnable;
             params.pathLossRangeLevel = rangeLevel;
             params.rssiReadIntervalMs = rssiInterval;
 

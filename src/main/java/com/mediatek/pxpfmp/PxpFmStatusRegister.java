@@ -13,11 +13,10 @@ public class PxpFmStatusRegister {
     public static final int FIND_ME_STATUS_USING = 2;
     private static PxpFmStatusRegister instance = null;
     /**
-     * Both lists hold PxpFmStatusChangeListener. Registering the same listener twice has no
-     * effect.
+     * Registering the same listener twice has no effect.
      */
-    private ArrayList pxpListeners = new ArrayList();
-    private ArrayList fmListeners = new ArrayList();
+    private ArrayList<PxpFmStatusChangeListener> pxpListeners = new ArrayList<PxpFmStatusChangeListener>();
+    private ArrayList<PxpFmStatusChangeListener> fmListeners = new ArrayList<PxpFmStatusChangeListener>();
     private int pxpAlertStatus = 0;
     private int findMeStatus = 0;
  
@@ -31,19 +30,19 @@ public class PxpFmStatusRegister {
      * ConcurrentModificationException.
      */
     private void notifyPxpListeners() {
-        Iterator iter = pxpListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> iter = pxpListeners.iterator();
         
         while (iter.hasNext()) {
-            PxpFmStatusChangeListener listener = (PxpFmStatusChangeListener) iter.next();
+            PxpFmStatusChangeListener listener = iter.next();
             listener.onStatusChange();
         }
     }
 
     private void notifyFmListeners() {
-        Iterator iter = fmListeners.iterator();
+        Iterator<PxpFmStatusChangeListener> iter = fmListeners.iterator();
         
         while (iter.hasNext()) {
-            PxpFmStatusChangeListener listener = (PxpFmStatusChangeListener) iter.next();
+            PxpFmStatusChangeListener listener = iter.next();
             listener.onStatusChange();
         }
     }
