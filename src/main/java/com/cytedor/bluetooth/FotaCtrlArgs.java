@@ -27,7 +27,7 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
     /**
      * 300000 ms is 5 minutes.
      */
-    private final int MSG_UPDATE_TIMEOUT = 300000;//5mins
+    private final int UPDATE_TIMEOUT_MS = 300000;//5mins
     private IFotaCallback callback = null;
     private String cmdType = null;
     private Object cmdData = null;
@@ -60,9 +60,9 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
         Logger.info("start fota ctrl session");
         // A negative return ends the task at once with that code; 0 or more waits for device
         // callbacks.
-        final int tmp = onStartCmd(this, cmdType, cmdData);
-        if (tmp < 0) {
-            cmdResult = tmp;
+        final int startResult = onStartCmd(this, cmdType, cmdData);
+        if (startResult < 0) {
+            cmdResult = startResult;
             cmdFinished = true;
             Runnable r = new Runnable() {
                 @Override
@@ -84,9 +84,9 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
     protected abstract void onFinished(FotaCtrlArgs task);
 
     @Override
-    public void onConnectionStateChange(int arg0) {
+    public void onConnectionStateChange(int state) {
         // state 5: connection lost
-        if (arg0 == 5 && cmdFinished == false && cmdNos > 0) {
+        if (state == 5 && cmdFinished == false && cmdNos > 0) {
             Logger.info("do net lost callback");
             cmdFinished = true;
             Runnable r = new Runnable() {
@@ -107,16 +107,16 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
         // Example: 4 commands with 3 chunks done gives 3*100/4 = 75. With one command, a progress
         // of 0.42 gives 42. Values above 100 are capped.
         if (cmdNos >= 1 && cmdFinished == false) {
-            int tmp = 0;
+            int percent = 0;
             if (cmdNos > 1) {
                 if (progress == 1.0) {
                     cmdNosFinished++;
                 }
-                tmp = (cmdNosFinished * 100) / cmdNos;
+                percent = (cmdNosFinished * 100) / cmdNos;
             } else {
-                tmp = (int) (progress * 100);
+                percent = (int) (progress * 100);
             }
-            curProgress = (tmp <= 100) ? tmp : 100;
+            curProgress = (percent <= 100) ? percent : 100;
             Logger.debug("progress = " + progress + "[" + cmdNosFinished + "/" + cmdNos + "]");
             Runnable r = new Runnable() {
                 @Override
@@ -186,7 +186,7 @@ public abstract class FotaCtrlArgs implements IFotaControllerCallback {
                     setFinished(FOTA_UPDATE_TIMEOUT, null);
                 }
             };
-            handler.postDelayed(timeout, MSG_UPDATE_TIMEOUT);
+            handler.postDelayed(timeout, UPDATE_TIMEOUT_MS);
         }
     }
 

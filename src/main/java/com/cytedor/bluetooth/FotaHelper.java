@@ -38,13 +38,13 @@ public class FotaHelper {
      * Ceiling division. For example, 12000 bytes gives 2 full chunks plus 1760 left over, so 3
      * commands. A length of 0 gives 0.
      */
-    private int calcDataCmdLengh(long dataLen) {
-        long cu = dataLen % BYTES_PER_SEND_ACTION;
+    private int calcDataCmdLength(long dataLen) {
+        long remainder = dataLen % BYTES_PER_SEND_ACTION;
         int max = (int) (dataLen / BYTES_PER_SEND_ACTION);
-        if (cu != 0) {
+        if (remainder != 0) {
             max++;
         }
-        Logger.debug("[sendDataViaBt] cu=" + cu + ";max=" + max);
+        Logger.debug("[sendDataViaBt] remainder=" + remainder + ";max=" + max);
         return max;
     }
 
@@ -64,16 +64,16 @@ public class FotaHelper {
                     dataStream = new FileInputStream(sendFile);
                     byte[] buffer = new byte[BYTES_PER_SEND_ACTION];
                     int rockLen = 0;
-                    int dataCmdMax = calcDataCmdLengh(sendFile.length());
+                    int dataCmdMax = calcDataCmdLength(sendFile.length());
                     // Set before registering so progress counts chunks and no timeout is armed.
                     src.setCmdLength(dataCmdMax);
                     FotaController.getInstance().registerControllerCallback(src);
 
                     // send header cmd
                     Logger.info("[sendDataViaBt] send cmd head");
-                    // Command 10 carries the chunk count as text, then command 11 is sent once per
-                    // chunk, then command 12 carries the end marker.
-                    sendFwData(10, String.valueOf(dataCmdMax).getBytes());
+                    // The begin command carries the chunk count as text, then a data command is
+                    // sent once per chunk, then the end command carries the end marker.
+                    sendFwData(FotaController.BEGIN_CMD_CODE, String.valueOf(dataCmdMax).getBytes());
 
                     // send data cmd
                     Logger.info("[sendDataViaBt] begin to send data");
@@ -83,7 +83,7 @@ public class FotaHelper {
                         byte[] byteToSend = new byte[rockLen];
                         System.arraycopy(buffer, 0, byteToSend, 0, rockLen);
 
-                        sendFwData(11, byteToSend);
+                        sendFwData(FotaController.DATA_CMD_CODE, byteToSend);
                     }
                     Logger.info("[sendDataViaBt] send data ended");
                     return 0;
@@ -99,7 +99,7 @@ public class FotaHelper {
                         }
                     }
                     // send end cmd
-                    sendFwData(12, END_BYTES);
+                    sendFwData(FotaController.END_CMD_CODE, END_BYTES);
                     if (sendError) {
                         Logger.info("send fail");
                         // This return replaces the catch path, so start() reports the failure
@@ -117,7 +117,7 @@ public class FotaHelper {
             }
 
             @Override
-            public void onFotaTypeReceived(int arg0) {
+            public void onFotaTypeReceived(int type) {
             }
         };
         // Starts at once only if the queue was empty.
@@ -138,7 +138,7 @@ public class FotaHelper {
             }
 
             @Override
-            public void onFotaTypeReceived(int arg0) {
+            public void onFotaTypeReceived(int type) {
             }
         };
         // Queued behind the data task; it starts when that task finishes.
@@ -182,7 +182,7 @@ public class FotaHelper {
             }
 
             @Override
-            public void onFotaTypeReceived(int arg0) {
+            public void onFotaTypeReceived(int type) {
             }
         };
         startNextTask(fcaUpdate);
@@ -201,22 +201,22 @@ public class FotaHelper {
             wm.getDeviceInfo(new DeviceInfoListener() {
 
                 @Override
-                public void notifyDeviceInfo(DeviceInfo arg0) {
-                    if (arg0 != null) {
-                        setCustomDevInfo("supportGPS", arg0.isSupportGPS());
-                        setCustomDevInfo("supportGSM", arg0.isSupportGSM());
-                        setCustomDevInfo("version", arg0.getVersion());
-                        setCustomDevInfo("TemperatureSensor", arg0.getTemperatureSensor());
-                        setCustomDevInfo("model", arg0.getModel());
-                        setCustomDevInfo("maxMemory", arg0.getMaxMemory());
-                        setCustomDevInfo("magneticSensor", arg0.getMagneticSensor());
-                        setCustomDevInfo("lcdHeight", arg0.getLcdHeight());
-                        setCustomDevInfo("lcdWidth", arg0.getLcdWidth());
-                        setCustomDevInfo("HumiditySensor", arg0.getHumiditySensor());
-                        setCustomDevInfo("HRSensor", arg0.getHRSensor());
-                        setCustomDevInfo("GyroSensor", arg0.getGyroSensor());
-                        setCustomDevInfo("GSensor", arg0.getGSensor());
-                        setCustomDevInfo("brand", arg0.getBrand());
+                public void notifyDeviceInfo(DeviceInfo info) {
+                    if (info != null) {
+                        setCustomDevInfo("supportGPS", info.isSupportGPS());
+                        setCustomDevInfo("supportGSM", info.isSupportGSM());
+                        setCustomDevInfo("version", info.getVersion());
+                        setCustomDevInfo("TemperatureSensor", info.getTemperatureSensor());
+                        setCustomDevInfo("model", info.getModel());
+                        setCustomDevInfo("maxMemory", info.getMaxMemory());
+                        setCustomDevInfo("magneticSensor", info.getMagneticSensor());
+                        setCustomDevInfo("lcdHeight", info.getLcdHeight());
+                        setCustomDevInfo("lcdWidth", info.getLcdWidth());
+                        setCustomDevInfo("HumiditySensor", info.getHumiditySensor());
+                        setCustomDevInfo("HRSensor", info.getHRSensor());
+                        setCustomDevInfo("GyroSensor", info.getGyroSensor());
+                        setCustomDevInfo("GSensor", info.getGSensor());
+                        setCustomDevInfo("brand", info.getBrand());
                     }
                 }
             });

@@ -64,7 +64,7 @@ public class FotaController extends Controller {
     private static final String TAG = "[FOTA_UPDATE][FotaController]";
 
     private static FotaController instance;
-    private HashSet callbacks;
+    private HashSet<IFotaControllerCallback> callbacks;
 
     /**
      * The sender and receiver constants hold the same strings, so this set has six distinct tags.
@@ -72,7 +72,7 @@ public class FotaController extends Controller {
      */
     private FotaController() {
         super(TAG, 9);
-        HashSet sReceiverTags = new HashSet();
+        HashSet<String> sReceiverTags = new HashSet<String>();
         sReceiverTags.add(VERSION_RECEIVER);
         sReceiverTags.add(FIRMWARE_DPACKAGE_RECEIVER);
         sReceiverTags.add(FIRMWARE_UBIN_RECEIVER);
@@ -81,7 +81,7 @@ public class FotaController extends Controller {
         sReceiverTags.add(FIRMWARE_ROCK_FOTA_RECEIVER);
         super.setReceiverTags(sReceiverTags);
 
-        this.callbacks = new HashSet();
+        this.callbacks = new HashSet<IFotaControllerCallback>();
     }
 
     /**
@@ -89,27 +89,27 @@ public class FotaController extends Controller {
      * and 16; characters 0 to 2 and anything past 7 are ignored. For example, "00010011" gives 16
      * + 2 + 1 = 19. Any character other than '1' leaves its bit clear.
      */
-    private void handleFotaTypeReceived(String paramString) {
-        Log.d(TAG, "[hanleFotaTypeReceived] fullString : " + paramString);
+    private void handleFotaTypeReceived(String reply) {
+        Log.d(TAG, "[hanleFotaTypeReceived] fullString : " + reply);
         // An empty reply, a token count other than five, or a token 4 shorter than 8 characters
         // all report TYPE_DPACKAGE (0) instead of throwing.
-        if (TextUtils.isEmpty(paramString)) {
-            Iterator iterator = this.callbacks.iterator();
+        if (TextUtils.isEmpty(reply)) {
+            Iterator<IFotaControllerCallback> iterator = this.callbacks.iterator();
             while(iterator.hasNext()) {
-                ((IFotaControllerCallback)iterator.next()).onFotaTypeReceived(TYPE_DPACKAGE);
+                iterator.next().onFotaTypeReceived(TYPE_DPACKAGE);
             }
         } else {
-            String[] strs = paramString.split(" ");
+            String[] strs = reply.split(" ");
             Log.d(TAG, "[hanleFotaTypeReceived] strs length : " + strs.length);
             if (strs.length != 5) {
-                Iterator it = this.callbacks.iterator();
+                Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
                 while(it.hasNext()) {
-                    ((IFotaControllerCallback)it.next()).onFotaTypeReceived(TYPE_DPACKAGE);
+                    it.next().onFotaTypeReceived(TYPE_DPACKAGE);
                 }
             } else if (TextUtils.isEmpty(strs[4]) || strs[4].length() < 8) {
-                Iterator it = this.callbacks.iterator();
+                Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
                 while(it.hasNext()) {
-                    ((IFotaControllerCallback)it.next()).onFotaTypeReceived(TYPE_DPACKAGE);
+                    it.next().onFotaTypeReceived(TYPE_DPACKAGE);
                 }
             } else {
                 // Token 4 has at least 8 characters here, so charAt(7) is in range.
@@ -136,9 +136,9 @@ public class FotaController extends Controller {
                 }
 
                 Log.d(TAG, "[hanleFotaTypeReceived] retValue : " + retValue);
-                Iterator it = this.callbacks.iterator();
+                Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
                 while(it.hasNext()) {
-                    ((IFotaControllerCallback)it.next()).onFotaTypeReceived(retValue);
+                    it.next().onFotaTypeReceived(retValue);
                 }
             }
         }
@@ -163,18 +163,18 @@ public class FotaController extends Controller {
     public void onConnectionStateChange(int state) {
         // The base class handles the state first, then every callback sees the same state value.
         super.onConnectionStateChange(state);
-        Iterator it = this.callbacks.iterator();
+        Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
         while(it.hasNext()) {
-            ((IFotaControllerCallback)it.next()).onConnectionStateChange(state);
+            it.next().onConnectionStateChange(state);
         }
     }
 
     @Override
     protected void onProgress(float progress) {
         Log.d(TAG, "onProgress back");
-        Iterator it = this.callbacks.iterator();
+        Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
         while(it.hasNext()) {
-            ((IFotaControllerCallback)it.next()).onProgress(progress);
+            it.next().onProgress(progress);
         }
     }
 
@@ -198,9 +198,9 @@ public class FotaController extends Controller {
                 this.handleFotaTypeReceived(string);
             } else {
                 // Every other known tag goes to the callbacks unparsed.
-                Iterator it = this.callbacks.iterator();
+                Iterator<IFotaControllerCallback> it = this.callbacks.iterator();
                 while(it.hasNext()) {
-                    ((IFotaControllerCallback)it.next()).onReceivedCallback(string);
+                    it.next().onReceivedCallback(string);
                 }
             }
         } else {
@@ -212,11 +212,11 @@ public class FotaController extends Controller {
      * A null callback is logged and ignored, and registering the same callback twice keeps one
      * entry.
      */
-    public void registerControllerCallback(IFotaControllerCallback paramIFotaControllerCallback) {
-        if (paramIFotaControllerCallback == null) {
+    public void registerControllerCallback(IFotaControllerCallback callback) {
+        if (callback == null) {
             Log.e(TAG, "[registerControllerCallback] callback is null");
-        } else if (!this.callbacks.contains(paramIFotaControllerCallback)) {
-            this.callbacks.add(paramIFotaControllerCallback);
+        } else if (!this.callbacks.contains(callback)) {
+            this.callbacks.add(callback);
         }
     }
 
