@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -111,9 +112,10 @@ public class RemoteMusicController extends Controller {
     private void sendKeyToMusicApp(int keyEvent) {
         Intent sendIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> receiverList = null;
-        android.content.pm.PackageManager packageManager = mContext.getPackageManager();
+        PackageManager packageManager = mContext.getPackageManager();
 
-        receiverList = packageManager.queryBroadcastReceivers(sendIntent, 96);
+        receiverList = packageManager.queryBroadcastReceivers(sendIntent,
+                PackageManager.GET_INTENT_FILTERS | PackageManager.GET_RESOLVED_FILTER);
 
         ResolveInfo info = null;
         boolean alreadyFind = false;
@@ -173,41 +175,25 @@ public class RemoteMusicController extends Controller {
         // broadcasts; on state 5 it stops listening.
         if (WearableManager.getInstance().getWorkingMode() == 0) {
             if (state == 3) {
-                String command1 = "E" + " " + "FF";
-                sendMusicInfo(command1.getBytes());
+                sendMusicInfo(("E" + " " + "FF").getBytes());
 
                 IntentFilter commandFilter = new IntentFilter();
-                String action = null;
-                action = "com.amazon.mp3.metachanged";
-                commandFilter.addAction(action);
-                action = "com.andrew.apollo.metachanged";
-                commandFilter.addAction(action);
-                action = "com.android.music.metachanged";
-                commandFilter.addAction(action);
-                action = "com.android.music.playstatechanged";
-                commandFilter.addAction(action);
-                action = "com.htc.music.metachanged";
-                commandFilter.addAction(action);
-                action = "com.miui.player.metachanged";
-                commandFilter.addAction(action);
-                action = "com.rdio.android.metachanged";
-                commandFilter.addAction(action);
-                action = "com.real.IMP.metachanged";
-                commandFilter.addAction(action);
-                action = "com.samsung.sec.android.MusicPlayer.metachanged";
-                commandFilter.addAction(action);
-                action = "com.sec.android.app.music.metachanged";
-                commandFilter.addAction(action);
-                action = "com.sonyericsson.music.metachanged";
-                commandFilter.addAction(action);
+                commandFilter.addAction("com.amazon.mp3.metachanged");
+                commandFilter.addAction("com.andrew.apollo.metachanged");
+                commandFilter.addAction("com.android.music.metachanged");
+                commandFilter.addAction("com.android.music.playstatechanged");
+                commandFilter.addAction("com.htc.music.metachanged");
+                commandFilter.addAction("com.miui.player.metachanged");
+                commandFilter.addAction("com.rdio.android.metachanged");
+                commandFilter.addAction("com.real.IMP.metachanged");
+                commandFilter.addAction("com.samsung.sec.android.MusicPlayer.metachanged");
+                commandFilter.addAction("com.sec.android.app.music.metachanged");
+                commandFilter.addAction("com.sonyericsson.music.metachanged");
                 // for oppo phone player
-                action = "com.oppo.music.service.meta_changed";
-                commandFilter.addAction(action);
-                action = "com.oppo.music.service.playstate_changed";
-                commandFilter.addAction(action);
+                commandFilter.addAction("com.oppo.music.service.meta_changed");
+                commandFilter.addAction("com.oppo.music.service.playstate_changed");
                 // for LG
-                action = "com.lge.music.metachanged";
-                commandFilter.addAction(action);
+                commandFilter.addAction("com.lge.music.metachanged");
                 // Without a context, nothing is registered, and the now-playing fields keep their
                 // old values.
                 if (mContext != null) {
@@ -231,7 +217,6 @@ public class RemoteMusicController extends Controller {
         String command = new String(buffer);
         Log.i(TAG, "onReceive, command = " + command);
         String[] cmds = command.split(" ");
-        SystemClock.uptimeMillis();
 
         // Token 4 holds the action code. A missing token or a non-numeric value is printed and the
         // message is dropped.
