@@ -42,24 +42,24 @@ public class NotificationReceiver extends AccessibilityService {
     /**
      * This is static, so one sender thread serves every instance of the service.
      */
-    private static SendNotficationThread mSNThread = null;
+    private static SendNotificationThread mSNThread = null;
     // sending notification in mSNThread
-    private Handler NotificationHandler;
+    private Handler mNotificationHandler;
 
     public NotificationReceiver() {
         // Only the first instance sets its handler here. Later instances fetch it lazily in
         // onAccessibilityEvent.
         if (mSNThread == null) {
-            mSNThread = new SendNotficationThread();
+            mSNThread = new SendNotificationThread();
             mSNThread.start();
             Log.i(TAG, "NotifiService(), NotifiService created!");
             // This can still be null, because the thread creates its handler only once run() has
             // started.
-            NotificationHandler = mSNThread.getHandler();
+            mNotificationHandler = mSNThread.getHandler();
         }
     }
 
-    private class ThreadNotfication {
+    private class ThreadNotification {
         public String[] textList;
         public CharSequence packageName;
         public String appID;
@@ -68,11 +68,11 @@ public class NotificationReceiver extends AccessibilityService {
         public int icon;
     }
 
-    private class SendNotficationThread extends Thread {
+    private class SendNotificationThread extends Thread {
         private volatile Handler mHandler;
         public static final int MESSAGE_SEND_NOTIFICATION = 1;
 
-        ThreadNotfication mThreadNotfication = null;
+        ThreadNotification mThreadNotification = null;
 
         @Override
             public void run() {
@@ -81,33 +81,33 @@ public class NotificationReceiver extends AccessibilityService {
                     public void handleMessage(Message msg) {
                         switch (msg.what) {
                             case MESSAGE_SEND_NOTIFICATION:
-                                mThreadNotfication = (ThreadNotfication) msg.obj;
+                                mThreadNotification = (ThreadNotification) msg.obj;
                                 // On SDK 18 and above, messages are taken off the queue but
                                 // nothing is sent.
                                 if (Build.VERSION.SDK_INT < 18) {
-                                    if (mThreadNotfication != null) {
+                                    if (mThreadNotification != null) {
                                         Map<Object, Object> applist = AppList.getInstance().getAppList();
 
                                         // An unknown package gets the next id. For example, MaxApp
                                         // 5 puts the package under key 6, sets MaxApp to 6 and
                                         // uses "6" as appID, replacing the value from
                                         // Utils.getKeyFromValue.
-                                        if (applist.containsValue((Object)mThreadNotfication.packageName) == false) {
-                                            int MaxApp = Integer.parseInt(applist.get("MaxApp").toString()) + 1;
+                                        if (applist.containsValue(mThreadNotification.packageName) == false) {
+                                            int maxApp = Integer.parseInt(applist.get("MaxApp").toString()) + 1;
                                             applist.remove("MaxApp");
-                                            applist.put("MaxApp", MaxApp);
-                                            applist.put(MaxApp, (Object)mThreadNotfication.packageName);
+                                            applist.put("MaxApp", maxApp);
+                                            applist.put(maxApp, mThreadNotification.packageName);
 
                                             // Save the app list....
-                                            mThreadNotfication.appID = MaxApp + "";
+                                            mThreadNotification.appID = maxApp + "";
                                             AppList.getInstance().saveAppList(applist);
                                         }
-                                        NotificationController.getInstance(getBaseContext()).sendNotfications(mThreadNotfication.appID,
-                                                mThreadNotfication.packageName, mThreadNotfication.tickerText, mThreadNotfication.when,
-                                                mThreadNotfication.textList);
+                                        NotificationController.getInstance(getBaseContext()).sendNotifications(mThreadNotification.appID,
+                                                mThreadNotification.packageName, mThreadNotification.tickerText, mThreadNotification.when,
+                                                mThreadNotification.textList);
                                         // Cleared so the field does not keep the last notification
                                         // between messages.
-                                        mThreadNotfication = null;
+                                        mThreadNotification = null;
                                     }
                                 }
                                 break;
@@ -120,7 +120,7 @@ public class NotificationReceiver extends AccessibilityService {
                 Looper.loop();
             }
 
-        public android.os.Handler getHandler()
+        public Handler getHandler()
         {
             return mHandler;
         }
@@ -146,7 +146,6 @@ public class NotificationReceiver extends AccessibilityService {
             HashSet<CharSequence> blockList = BlockList.getInstance().getBlockList();
             HashSet<String> ignoreList = IgnoreList.getInstance().getIgnoreList();
             HashSet<String> exclusionList = IgnoreList.getInstance().getExclusionList();
-            event.getPackageName();
             // A package on any of the three lists is suppressed.
             if (blockList.contains(event.getPackageName()) || ignoreList.contains(event.getPackageName()) ||
                     exclusionList.contains(event.getPackageName())) {
@@ -156,26 +155,26 @@ public class NotificationReceiver extends AccessibilityService {
             Log.i(TAG,"Notice: notification need send, package name="+mAccessibilityEvent.getPackageName());
 
             Message message = new Message();
-            message.what=SendNotficationThread.MESSAGE_SEND_NOTIFICATION;
-            ThreadNotfication threadNotfication = new ThreadNotfication();
+            message.what=SendNotificationThread.MESSAGE_SEND_NOTIFICATION;
+            ThreadNotification threadNotification = new ThreadNotification();
             // getNotificationText reads mNotification, so that field must be assigned before this
             // call.
-            threadNotfication.textList = getNotificationText();
-            threadNotfication.packageName = mAccessibilityEvent.getPackageName();
-            threadNotfication.appID = Utils.getKeyFromValue(threadNotfication.packageName);
-            threadNotfication.tickerText = mNotification.tickerText;
-            threadNotfication.when = mNotification.when;
-            threadNotfication.icon = mNotification.icon;
+            threadNotification.textList = getNotificationText();
+            threadNotification.packageName = mAccessibilityEvent.getPackageName();
+            threadNotification.appID = Utils.getKeyFromValue(threadNotification.packageName);
+            threadNotification.tickerText = mNotification.tickerText;
+            threadNotification.when = mNotification.when;
+            threadNotification.icon = mNotification.icon;
 
-            message.obj = threadNotfication;
+            message.obj = threadNotification;
 
             // Retries the lookup because the sender thread may not have created its handler when
             // the constructor ran. If it is still null, this notification is lost.
-            if (NotificationHandler == null) {
-                NotificationHandler = mSNThread.getHandler();
+            if (mNotificationHandler == null) {
+                mNotificationHandler = mSNThread.getHandler();
             }
-            if (NotificationHandler != null)
-                NotificationHandler.sendMessage(message);
+            if (mNotificationHandler != null)
+                mNotificationHandler.sendMessage(message);
         }
 
     @Override
@@ -233,7 +232,7 @@ public class NotificationReceiver extends AccessibilityService {
             HashMap<Integer,  String> hMap = new HashMap<Integer,  String>();
 
             try{
-                Class<?> secretClass = Class.forName(RemoteViews.class.getName());
+                Class<?> secretClass = RemoteViews.class;
                 fields = secretClass.getDeclaredFields();
                 for (Field field : fields) {
                     // Finds the private RemoteViews action list by its field name.

@@ -34,7 +34,7 @@ public class NotificationReceiver18 extends NotificationListenerService {
         Notification n = sbn.getNotification();
         CharSequence title = n.extras.getCharSequence(Notification.EXTRA_TITLE);
         CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
-        NotificationController.getInstance(this).sendNotfications(appID, packageName, n.tickerText, n.when,
+        NotificationController.getInstance(this).sendNotifications(appID, packageName, n.tickerText, n.when,
                 new String[] {String.valueOf(title), String.valueOf(text)});
     }
 }

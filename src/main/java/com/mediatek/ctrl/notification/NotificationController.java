@@ -32,7 +32,7 @@ public class NotificationController extends Controller {
         return sInstance;
     }
 
-    public void sendNotfications(String appID, CharSequence packageName, CharSequence tickerText, long when,
+    public void sendNotifications(String appID, CharSequence packageName, CharSequence tickerText, long when,
             String[] textList) {
         StringBuilder text = new StringBuilder();
         text.append(appID).append('\n').append(packageName).append('\n').append(tickerText).append('\n').append(when);
