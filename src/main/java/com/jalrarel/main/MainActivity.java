@@ -77,7 +77,7 @@ public class MainActivity extends PreferenceActivity {
     private FindMePreference mFindMePreference;
     private Preference mNotificationPreference;
     private Preference mApplicationPreference;
-    private PxpAlertSwitchPreference mPxpAlertPrefernece;
+    private PxpAlertSwitchPreference mPxpAlertPreference;
     private Preference mAboutPreference;
     private Preference mScanPreference;
     private Preference mChangeNamePreference;
@@ -137,7 +137,7 @@ public class MainActivity extends PreferenceActivity {
         mAppInfoPreference = (CustomPreference) findPreference("app_info");
         Preference.OnPreferenceClickListener listenerDeviceConnReq = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 BluetoothDevice bt = WearableManager.getInstance().getRemoteDevice();
                 if (bt == null) {
                     Intent intent = new Intent(MainActivity.this, DeviceScanActivity.class);
@@ -157,21 +157,21 @@ public class MainActivity extends PreferenceActivity {
         mFindMePreference = (FindMePreference) findPreference("find_me");
         
         mNotificationPreference = findPreference("btnotification");
-        Preference.OnPreferenceClickListener notecli = new Preference.OnPreferenceClickListener() {
+        Preference.OnPreferenceClickListener listenerNotification = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(MainActivity.this,NotificationAppListActivity.class);
                 startActivity(intent);
                 return true;
             }
         };
-        mNotificationPreference.setOnPreferenceClickListener(notecli);
+        mNotificationPreference.setOnPreferenceClickListener(listenerNotification);
         
         mApplicationPreference = findPreference("applications");
         Preference.OnPreferenceClickListener listenerApp = new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                     if (!WearableManager.getInstance().isAvailable()){
                         mToast.show();
                     } else {
@@ -188,12 +188,12 @@ public class MainActivity extends PreferenceActivity {
             };
             mApplicationPreference.setOnPreferenceClickListener(listenerApp);
 
-        mPxpAlertPrefernece = (PxpAlertSwitchPreference) findPreference("alert_set_preference");
+        mPxpAlertPreference = (PxpAlertSwitchPreference) findPreference("alert_set_preference");
         mAboutPreference = findPreference("about");
         Preference.OnPreferenceClickListener listenerAbout = new Preference.OnPreferenceClickListener()// launches about page
         {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(MainActivity.this, AboutActivity.class);
                 startActivity(intent);
                 return true;
@@ -205,7 +205,7 @@ public class MainActivity extends PreferenceActivity {
         Preference.OnPreferenceClickListener listenerScan = new Preference.OnPreferenceClickListener()// launches Device Scan Activity
         {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (isFastDoubleClick(TYPE_SCAN)) {
                     Log.d(TAG, "isFastDoubleClick TYPE_SCAN return");
                     return true;
@@ -233,7 +233,7 @@ public class MainActivity extends PreferenceActivity {
         mChangeNamePreference = findPreference("changename");
         Preference.OnPreferenceClickListener listenerChangeName = new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean onPreferenceClick(Preference paramPreference) {
+            public boolean onPreferenceClick(Preference preference) {
                 if (isFastDoubleClick(TYPE_CHANGENAME)) {
                     Log.d(TAG, "isFastDoubleClick TYPE_CHANGENAME return");
                     return true;
@@ -257,20 +257,20 @@ public class MainActivity extends PreferenceActivity {
         } else {
             if (!isNotificationListenerActived()) {
                 showApplicationNotice();
-                showNotifiListnerPrompt();
+                showNotificationListenerPrompt();
             }
         }
     
 
         PreferenceGroup appgroup = (PreferenceGroup) findPreference("setting_base");
-        PreferenceGroup connge = (PreferenceGroup) findPreference("connetion_status");
+        PreferenceGroup connectionGroup = (PreferenceGroup) findPreference("connetion_status");
         BluetoothDevice remoteDevices = WearableManager.getInstance().getRemoteDevice();
         if (remoteDevices == null) {
            mNeedUpdatePreference = true;
            appgroup.removeAll();
            appgroup.setTitle("");
-           connge.setTitle("");
-           connge.removePreference(mFindMePreference);
+           connectionGroup.setTitle("");
+           connectionGroup.removePreference(mFindMePreference);
         }
 
         WearableManager.getInstance().registerWearableListener(mWearableListener);
@@ -286,8 +286,8 @@ public class MainActivity extends PreferenceActivity {
         handleIntent(getIntent());
 
         if (Build.VERSION.SDK_INT < 18) {
-            connge.removePreference(mFindMePreference);
-            appgroup.removePreference(mPxpAlertPrefernece);
+            connectionGroup.removePreference(mFindMePreference);
+            appgroup.removePreference(mPxpAlertPreference);
         }
 
         if (WearableManager.getInstance().getRemoteDeviceVersion() < 310) {
@@ -339,8 +339,8 @@ public class MainActivity extends PreferenceActivity {
 
     protected void onResume() {
         super.onResume();
-        if (mPxpAlertPrefernece != null) {
-            mPxpAlertPrefernece.updatePreference();
+        if (mPxpAlertPreference != null) {
+            mPxpAlertPreference.updatePreference();
         }
     };
 
@@ -417,17 +417,17 @@ public class MainActivity extends PreferenceActivity {
         String fileName = null;
         String scheme = uri.getScheme();
         if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(scheme)) {
-            String[] pros = {MediaStore.Files.FileColumns.DATA};
+            String[] projection = {MediaStore.Files.FileColumns.DATA};
             Cursor cursor = null;
             try {
-                cursor = getContentResolver().query(uri, pros, null, null, null);
+                cursor = getContentResolver().query(uri, projection, null, null, null);
                 if (cursor == null) {
                     Log.e(FOTA_TAG, "[getFilePath] cursor is null");
                     return null;
                 }
-                int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                 if (cursor.moveToFirst()) {
-                    fileName = cursor.getString(colunm_index);
+                    fileName = cursor.getString(columnIndex);
                 } else {
                     Log.d(FOTA_TAG, "[getFilePath] cursor move to first failed");
                 }
@@ -449,7 +449,7 @@ public class MainActivity extends PreferenceActivity {
     /**
      * Displays a prompt asking the user to enable the notification listener.
      */
-    private void showNotifiListnerPrompt() {
+    private void showNotificationListenerPrompt() {
          AlertDialog.Builder builder = new AlertDialog.Builder(this);
          builder.setTitle(R.string.notificationlistener_prompt_title);
          builder.setMessage(R.string.notificationlistener_prompt_content);
@@ -498,9 +498,9 @@ public class MainActivity extends PreferenceActivity {
         Log.d(HOTKNOT_TAG, "[handleIntent] begin");
         if (intent != null && intent.hasExtra(HOTKNOT_EXTRA)) {
             byte[] extraByte = intent.getByteArrayExtra(HOTKNOT_EXTRA);
-            String TARGET_ADDRESS = convertToAddress(extraByte);
-            Log.d(HOTKNOT_TAG, "[onStartCommand] TARGET_ADDRESS = " + TARGET_ADDRESS);
-            autoConnectDevice(TARGET_ADDRESS);
+            String targetAddress = convertToAddress(extraByte);
+            Log.d(HOTKNOT_TAG, "[onStartCommand] targetAddress = " + targetAddress);
+            autoConnectDevice(targetAddress);
         }
     }
 
@@ -554,15 +554,15 @@ public class MainActivity extends PreferenceActivity {
 
     private WearableListener mWearableListener = new WearableListener() {
         @Override
-        public void onModeSwitch(int paramInt) {
+        public void onModeSwitch(int mode) {
         }
 
         @Override
-        public void onDeviceScan(BluetoothDevice paramBluetoothDevice) {
+        public void onDeviceScan(BluetoothDevice device) {
         }
 
         @Override
-        public void onDeviceChange(BluetoothDevice paramBluetoothDevice) {
+        public void onDeviceChange(BluetoothDevice device) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -604,27 +604,27 @@ public class MainActivity extends PreferenceActivity {
 
         private void updateMainActivity() {
             PreferenceGroup appgroup = (PreferenceGroup) findPreference("setting_base");
-            PreferenceGroup connge = (PreferenceGroup) findPreference("connetion_status");
+            PreferenceGroup connectionGroup = (PreferenceGroup) findPreference("connetion_status");
             BluetoothDevice remoteDevices = WearableManager.getInstance().getRemoteDevice();
             if (remoteDevices == null) {
                mNeedUpdatePreference = true;
                appgroup.removeAll();
                appgroup.setTitle("");
-               connge.setTitle("");
-               connge.removePreference(mFindMePreference);
+               connectionGroup.setTitle("");
+               connectionGroup.removePreference(mFindMePreference);
               } else {
                 if (mNeedUpdatePreference) {
                     mNeedUpdatePreference = false;
                     appgroup.setTitle(R.string.smart_accessory_application);
-                    connge.setTitle(R.string.device);
+                    connectionGroup.setTitle(R.string.device);
                     appgroup.addPreference(mNotificationPreference);
 
                     if (Build.VERSION.SDK_INT >= 18) {
-                        connge.addPreference(mFindMePreference);
-                        appgroup.addPreference(mPxpAlertPrefernece);
+                        connectionGroup.addPreference(mFindMePreference);
+                        appgroup.addPreference(mPxpAlertPreference);
                     } else {
-                        connge.removePreference(mFindMePreference);
-                        appgroup.removePreference(mPxpAlertPrefernece);
+                        connectionGroup.removePreference(mFindMePreference);
+                        appgroup.removePreference(mPxpAlertPreference);
                     }
                     appgroup.addPreference(mAboutPreference);
                     appgroup.addPreference(mScanPreference);
@@ -703,17 +703,16 @@ public class MainActivity extends PreferenceActivity {
         View textEntryView = LayoutInflater.from(builder.getContext()).inflate(
                 R.layout.change_name_dialog, null);
         final EditText contentSelector = (EditText) textEntryView.findViewById(R.id.content_selector);
-        String curName = mAppInfoPreference.getCurrentName();
+        final String curName = mAppInfoPreference.getCurrentName();
         contentSelector.setText(curName);
-        final String curName2 = curName;
-        contentSelector.setSelection(curName2 != null ? curName2.length() : 0);
+        contentSelector.setSelection(curName != null ? curName.length() : 0);
         builder.setTitle(R.string.change_name);
         builder.setView(textEntryView);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 DeviceNameListenerImpl listener = new DeviceNameListenerImpl();
                 String newName = contentSelector.getText().toString();
-                if (newName != null && newName.equals(curName2)) {
+                if (newName != null && newName.equals(curName)) {
                     Log.d(TAG, "showChangeNameDialog same name");
                     return;
                 }
@@ -796,33 +795,33 @@ public class MainActivity extends PreferenceActivity {
     };
     
     private boolean copyApkFromAssets(Context context, String fileName, String path) {  
-    	InputStream mInputStream = null;
-    	OutputStream mOutputStream = null;
+    	InputStream inputStream = null;
+    	OutputStream outputStream = null;
     	File file = new File(path);
     	try {  
-			mInputStream = getAssets().open(fileName);
+			inputStream = getAssets().open(fileName);
             if (file.exists()) {
                 file.delete();
             }
             file.createNewFile();  
-            mOutputStream = new FileOutputStream(file);  
+            outputStream = new FileOutputStream(file);  
             byte[] buffer = new byte[1024];  
             int length = 0;  
-            while((length=mInputStream.read(buffer))>0) {  
-                    mOutputStream.write(buffer, 0, length);  
+            while((length=inputStream.read(buffer))>0) {  
+                    outputStream.write(buffer, 0, length);  
             }  
-            mOutputStream.flush();  
-            mOutputStream.close();  
-            mInputStream.close();  
+            outputStream.flush();  
+            outputStream.close();  
+            inputStream.close();  
             return true;
         } catch (IOException e) {  
         	e.printStackTrace();
         	try {
-        		if (mInputStream != null) {
-        			mInputStream.close();
+        		if (inputStream != null) {
+        			inputStream.close();
         		}
-        		if (mOutputStream != null) {
-        			mOutputStream.close();
+        		if (outputStream != null) {
+        			outputStream.close();
         		}
         	} catch (IOException closeError) {
         		closeError.printStackTrace();
@@ -839,12 +838,12 @@ public class MainActivity extends PreferenceActivity {
         MainActivity.this.startActivityForResult(intent, 1);  
     }
     
-    protected boolean checkInstall(String pak) {
+    protected boolean checkInstall(String packageName) {
         boolean haveInstalled=false;     
         // 获取指定程序的包信息
         PackageManager pm = getPackageManager();
         try {
-        	PackageInfo info = pm.getPackageInfo(pak,PackageManager.GET_ACTIVITIES);
+        	PackageInfo info = pm.getPackageInfo(packageName,PackageManager.GET_ACTIVITIES);
         	if(info!=null){   
         	if(info.activities.length>0){  
         		haveInstalled=true;
