@@ -118,7 +118,7 @@ public final class SsoHandler implements Actions {
 							logParams.put("password", "***");
 							com.sdk.util.DebugLog.log("SsoRegister Params : " + logParams.toString(4));
 
-							tradeService.api.ssoRegister((TradeServiceImpl) TradeService.getInstance(), params, new SsoRegisterCallback(this, tradeService, cb, password));
+							tradeService.api.ssoRegister(tradeService, params, new SsoRegisterCallback(this, tradeService, cb, password));
 						} catch (JSONException e) {
 							com.sdk.util.DebugLog.log(e);
 							Bundle data = new Bundle();
@@ -173,7 +173,7 @@ public final class SsoHandler implements Actions {
 							logParams.put("password", "***");
 							com.sdk.util.DebugLog.log("SsoLogin Params : " + logParams.toString(4));
 
-							tradeService.api.ssoLogin((TradeServiceImpl) TradeService.getInstance(), params, new SsoLoginCallback(this, tradeService, cb, password));
+							tradeService.api.ssoLogin(tradeService, params, new SsoLoginCallback(this, tradeService, cb, password));
 						} catch (JSONException e) {
 							com.sdk.util.DebugLog.log(e);
 							Bundle data = new Bundle();
@@ -206,7 +206,7 @@ public final class SsoHandler implements Actions {
 							params.put("sc", TradeServiceImpl.getSc(tradeService.imsi));
 							com.sdk.util.DebugLog.log("SsoCheck Params : " + params.toString(4));
 
-							tradeService.api.ssoCheck((TradeServiceImpl) TradeService.getInstance(), params, new ApiClient.JsonResultListener() {
+							tradeService.api.ssoCheck(tradeService, params, new ApiClient.JsonResultListener() {
 
 								@Override
 								public void onResult(JSONObject json) {
@@ -368,7 +368,7 @@ public final class SsoHandler implements Actions {
 			params.put("lang", Locale.getDefault().getLanguage());
 			com.sdk.util.DebugLog.log("SsoConnect Params : " + params.toString(4));
 
-			service.api.ssoConnect((TradeServiceImpl) TradeService.getInstance(), params, new ApiClient.JsonResultListener() {
+			service.api.ssoConnect(service, params, new ApiClient.JsonResultListener() {
 
 				@Override
 				public void onResult(JSONObject json) {
@@ -432,7 +432,7 @@ public final class SsoHandler implements Actions {
 
 	public static void saveUserId(String sid) {
 		TradeServiceImpl service = (TradeServiceImpl) TradeService.getInstance();
-		service.getStore().put("UNIQUE_USER_ID", (Object) sid);
+		service.getStore().put("UNIQUE_USER_ID", sid);
 		com.sdk.util.DebugLog.log("Save User Id : " + sid);
 	}	
 
