@@ -26,9 +26,9 @@ public class RpcClient {
   }
 
   public Future<JSONObject> invokeAsync(final int code, final JSONObject params) {
-    return executor.submit(new Callable() {
+    return executor.submit(new Callable<JSONObject>() {
 
-      public Object call() throws Exception {
+      public JSONObject call() throws Exception {
         return doInvoke();
       }
 
